@@ -38,13 +38,17 @@ public final class TMRegistry {
         boolean rval = false;
         X509TrustManagerWrapper wrapper = registry.get(base);
         if (wrapper != null) {
-            wrapper.remove(tm);
+            rval = wrapper.remove(tm);
+            // an empty wrapper would accept every chain: the store's managers decide again
+            if (wrapper.getTrustManagers().isEmpty()) {
+                registry.remove(base);
+            }
         }
         return rval;
     }
 
     /**
-     * Returns the wrapper for the base, or null if nothing was ever added under it.
+     * Returns the wrapper for the base, or null if no manager is registered under it.
      */
     public SOX509TrustManager getTrustManager(String base) {
         return registry.get(base);

@@ -28,16 +28,20 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
     }
 
     /**
-     * Matches by identity and removes every occurrence of the instance.
+     * Matches by identity and removes every occurrence of the instance. Answers whether any was
+     * removed.
      */
-    void remove(SOX509TrustManager tm) {
+    boolean remove(SOX509TrustManager tm) {
+        boolean rval = false;
         Iterator<SOX509TrustManager> it = managers.iterator();
         while (it.hasNext()) {
             SOX509TrustManager trustManager = it.next();
             if (trustManager == tm) {
                 it.remove();
+                rval = true;
             }
         }
+        return rval;
     }
 
     @Override

@@ -1,0 +1,107 @@
+package so.rmi.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.security.cert.CertificateException;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.X509KeyManager;
+
+import org.junit.Test;
+
+public class RegistryTest {
+
+    @Test
+    public void registeredKeyManagerIsServedBeforeTheStoresKey() throws Exception {
+        Properties prop = TlsSupport.withKey(new Properties(), "srv.", "server.p12");
+        prop.setProperty("srv.keyManagerFactory.customize", "yes");
+        TlsSupport.withKey(prop, "plain.", "server.p12");
+        prop.setProperty("plain.keyManagerFactory.customize", "yes");
+        TlsSupport.withKey(prop, "ca.", "ca.p12");
+        TlsSupport.withTrust(prop, "cli.");
+
+        X509KeyManager caKey = (X509KeyManager) SSLUtilities.createKeyManagerFactory(prop, "ca.").getKeyManagers()[0];
+        KMRegistry.getDefault().addKeyManager("srv.", caKey);
+        SSLContext client = SSLUtilities.createSSLContext(prop, "cli.");
+
+        assertEquals("CN=Test CA", TlsSupport.echo(SSLUtilities.createSSLContext(prop, "srv."), client, "registered"));
+        assertEquals("CN=localhost", TlsSupport.echo(SSLUtilities.createSSLContext(prop, "plain."), client, "store"));
+    }
+
+    @Test
+    public void registeredTrustManagersDecideFirstUntilRemoved() throws Exception {
+        Properties servers = TlsSupport.withKey(new Properties(), "good.", "server.p12");
+        TlsSupport.withKey(servers, "bad.", "untrusted.p12");
+        SSLContext good = SSLUtilities.createSSLContext(servers, "good.");
+        SSLContext bad = SSLUtilities.createSSLContext(servers, "bad.");
+        Properties prop = TlsSupport.withTrust(new Properties(), "cli.");
+        prop.setProperty("cli.trustManagerFactory.customize", "yes");
+        SSLContext client = SSLUtilities.createSSLContext(prop, "cli.");
+        TMRegistry registry = TMRegistry.getDefault();
+
+        Decider accept = new Decider(true);
+        registry.addTrustManager("cli.", accept);
+        assertEquals("CN=Untrusted", TlsSupport.echo(bad, client, "accepted"));
+        assertTrue(registry.removeTrustManager("cli.", accept));
+        assertFalse(registry.removeTrustManager("cli.", accept));
+        assertHandshakeFails(bad, client);
+
+        Decider pass = new Decider(false);
+        registry.addTrustManager("cli.", pass);
+        assertEquals("CN=localhost", TlsSupport.echo(good, client, "store decides"));
+        assertHandshakeFails(bad, client);
+        assertTrue(registry.removeTrustManager("cli.", pass));
+    }
+
+    private static void assertHandshakeFails(SSLContext server, SSLContext client) throws Exception {
+        try {
+            TlsSupport.echo(server, client, "refused");
+            fail("the handshake must fail");
+        } catch (IOException expected) {
+        }
+    }
+
+    /** Accepts every chain, or hands every decision on with ContinueException. */
+    private static final class Decider implements SOX509TrustManager {
+        private final boolean accept;
+
+        Decider(boolean accept) {
+            this.accept = accept;
+        }
+
+        private void check() throws CertificateException {
+            if (!accept) {
+                throw new ContinueException();
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            check();
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            check();
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+
+        @Override
+        public Set<TrustAnchor> getTrustAnchors() {
+            return Collections.emptySet();
+        }
+    }
+}
