@@ -55,7 +55,7 @@ public class RMISSLClientSocketFactory implements RMIClientSocketFactory, Serial
 			System.setProperty("so.core.security.ssl.keyManagerFactory.customize.clientAuth", sClientAuth);
 		}
 		if (clientValidate) {
-			System.setProperty("so.core.security.ssl.keyManagerFactory.customize","yes");
+			System.setProperty("so.core.security.ssl.trustManagerFactory.customize","yes");
 			CPVTrustManager manager = new CPVTrustManager("", "so.rmi.ssl.client");
 			TMRegistry.getDefault().addTrustManager("", manager);
 		}

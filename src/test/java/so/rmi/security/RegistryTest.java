@@ -3,9 +3,7 @@ package so.rmi.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -53,21 +51,13 @@ public class RegistryTest {
         assertEquals("CN=Untrusted", TlsSupport.echo(bad, client, "accepted"));
         assertTrue(registry.removeTrustManager("cli.", accept));
         assertFalse(registry.removeTrustManager("cli.", accept));
-        assertHandshakeFails(bad, client);
+        TlsSupport.assertHandshakeFails(bad, client);
 
         Decider pass = new Decider(false);
         registry.addTrustManager("cli.", pass);
         assertEquals("CN=localhost", TlsSupport.echo(good, client, "store decides"));
-        assertHandshakeFails(bad, client);
+        TlsSupport.assertHandshakeFails(bad, client);
         assertTrue(registry.removeTrustManager("cli.", pass));
-    }
-
-    private static void assertHandshakeFails(SSLContext server, SSLContext client) throws Exception {
-        try {
-            TlsSupport.echo(server, client, "refused");
-            fail("the handshake must fail");
-        } catch (IOException expected) {
-        }
     }
 
     /** Accepts every chain, or hands every decision on with ContinueException. */

@@ -1,8 +1,10 @@
 package so.rmi.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -91,6 +93,14 @@ final class TlsSupport {
         } finally {
             socket.close();
             ss.close();
+        }
+    }
+
+    static void assertHandshakeFails(SSLContext server, SSLContext client) throws Exception {
+        try {
+            echo(server, client, "refused");
+            fail("the handshake must fail");
+        } catch (IOException expected) {
         }
     }
 }
