@@ -51,7 +51,9 @@ public class MixStreamTest {
             Socket client = new MixClientSocketFactory("no", null, null).createSocket("127.0.0.1", ss.getLocalPort());
             Socket server = ss.accept();
             byte[] ping = "ping\n".getBytes("UTF-8");
-            client.getOutputStream().write(ping);
+            // each call gives the same stream, so the second write goes on counting from the first
+            client.getOutputStream().write(ping, 0, 2);
+            client.getOutputStream().write(ping, 2, ping.length - 2);
             client.getOutputStream().flush();
 
             byte[] raw = new byte[ping.length];
