@@ -502,12 +502,13 @@ public class SSLUtilities {
                                 "");
 
                         if (trustStore.length() > 0) {
-                            // Only values starting with "file:", "jar:" or "http:"
-                            // (case-sensitive) are opened as URLs. Anything else, including other
-                            // URL schemes, is opened as a local file path.
+                            // Only values starting with "file:", "jar:" or "https:"
+                            // (case-sensitive) are opened as URLs, so trust anchors never come over
+                            // an unauthenticated connection. Anything else, including other URL
+                            // schemes, is opened as a local file path.
                             if (trustStore.indexOf("file:") == 0
                                     || trustStore.indexOf("jar:") == 0
-                                    || trustStore.indexOf("http:") == 0) {
+                                    || trustStore.indexOf("https:") == 0) {
                                 URL url = new URL(trustStore);
                                 in = url.openStream();
                             } else {

@@ -1,6 +1,8 @@
 package so.rmi.security;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -20,7 +22,7 @@ public class SecureRandomImpl extends SecureRandom {
     
     /**
      * Reads "../lib/security/randseed.rnd" relative to the working directory. Construction throws
-     * IllegalStateException if the file cannot be read.
+     * IllegalStateException if the file cannot be read or is empty.
      */
     public SecureRandomImpl () {
         // The provider is null, and all output comes from the given SPI.
@@ -140,7 +142,7 @@ public class SecureRandomImpl extends SecureRandom {
                 if (types[0].equals(File.class)) {
                     values[0] = file;
                 } else {
-                    values[0] = file.getPath();
+                    values[0] = file != null ? file.getPath() : null;
                 }
                 
                 try {
@@ -237,8 +239,15 @@ public class SecureRandomImpl extends SecureRandom {
                 return;
             }
 
+            RandomAccessFile raf = null;
             try {
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
+                raf = new RandomAccessFile(file, "r");
+
+                // An empty file would give a buffer that holds no bytes, and engineNextBytes would
+                // never make progress.
+                if (raf.length() == 0) {
+                    throw new EOFException(file.getPath() + " is empty");
+                }
 
                 // Example: a 700-byte file gives a 700-byte buffer read once. For a 3000-byte
                 // file, successive calls read bytes 0-1023, then 1024-2047, then 2048-2999 plus
@@ -292,6 +301,13 @@ public class SecureRandomImpl extends SecureRandom {
                 // Failures surface as IllegalStateException, either from the constructor or from
                 // engineNextBytes.
                 throw new IllegalStateException(ex);
+            } finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException ex) {
+                    }
+                }
             }
 
         }

@@ -33,12 +33,14 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
      */
     boolean remove(SOX509TrustManager tm) {
         boolean rval = false;
-        Iterator<SOX509TrustManager> it = managers.iterator();
-        while (it.hasNext()) {
-            SOX509TrustManager trustManager = it.next();
-            if (trustManager == tm) {
-                it.remove();
-                rval = true;
+        synchronized (managers) {
+            Iterator<SOX509TrustManager> it = managers.iterator();
+            while (it.hasNext()) {
+                SOX509TrustManager trustManager = it.next();
+                if (trustManager == tm) {
+                    it.remove();
+                    rval = true;
+                }
             }
         }
         return rval;
@@ -49,7 +51,7 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
         // Every manager is run. A ContinueException is remembered and rethrown only after the
         // loop, with the last one winning, while any other exception stops the loop at once.
         ContinueException ce = null;
-        for (SOX509TrustManager tm : managers) {
+        for (SOX509TrustManager tm : getTrustManagers()) {
             try {
                 tm.checkClientTrusted(chain, authType);
             } catch (ContinueException ex) {
@@ -64,7 +66,7 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         ContinueException ce = null;
-        for (SOX509TrustManager tm : managers) {
+        for (SOX509TrustManager tm : getTrustManagers()) {
             try {
                 tm.checkServerTrusted(chain, authType);
             } catch (ContinueException ex) {
@@ -79,7 +81,7 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
     @Override
     public X509Certificate[] getAcceptedIssuers() {
         List<X509Certificate> v = new ArrayList<X509Certificate>();
-        for (SOX509TrustManager tm : managers) {
+        for (SOX509TrustManager tm : getTrustManagers()) {
             X509Certificate[] acceptedIssuers = tm.getAcceptedIssuers();
             if (acceptedIssuers != null && acceptedIssuers.length > 0) {
                 v.addAll(Arrays.asList(acceptedIssuers));
@@ -91,7 +93,7 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
     @Override
     public Set<TrustAnchor> getTrustAnchors() {
         Set<TrustAnchor> v = new HashSet<TrustAnchor>();
-        for (SOX509TrustManager tm : managers) {
+        for (SOX509TrustManager tm : getTrustManagers()) {
             Set<TrustAnchor> ta = tm.getTrustAnchors();
             if (ta != null) {
                 v.addAll(ta);

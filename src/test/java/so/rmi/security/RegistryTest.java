@@ -60,8 +60,31 @@ public class RegistryTest {
         assertTrue(registry.removeTrustManager("cli.", pass));
     }
 
+    @Test
+    public void aManagerAddedByAnotherThreadDuringACheckLeavesTheCheckRunning() throws Exception {
+        Properties servers = TlsSupport.withKey(new Properties(), "good.", "server.p12");
+        Properties prop = TlsSupport.withTrust(new Properties(), "race.");
+        prop.setProperty("race.trustManagerFactory.customize", "yes");
+        final TMRegistry registry = TMRegistry.getDefault();
+        registry.addTrustManager("race.", new Decider(false) {
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                Thread other = new Thread(() -> registry.addTrustManager("race.", new Decider(false)));
+                other.start();
+                try {
+                    other.join();
+                } catch (InterruptedException ex) {
+                    throw new CertificateException(ex);
+                }
+                super.checkServerTrusted(chain, authType);
+            }
+        });
+        assertEquals("CN=localhost", TlsSupport.echo(SSLUtilities.createSSLContext(servers, "good."),
+                SSLUtilities.createSSLContext(prop, "race."), "added meanwhile"));
+    }
+
     /** Accepts every chain, or hands every decision on with ContinueException. */
-    private static final class Decider implements SOX509TrustManager {
+    private static class Decider implements SOX509TrustManager {
         private final boolean accept;
 
         Decider(boolean accept) {

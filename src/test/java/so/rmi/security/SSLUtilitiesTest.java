@@ -11,6 +11,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.security.SecureRandomSpi;
 import java.util.Properties;
@@ -22,6 +26,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class SSLUtilitiesTest {
 
@@ -59,7 +65,7 @@ public class SSLUtilitiesTest {
     }
 
     @Test
-    public void givenFactoriesMakeAContextAndTrustStoreLoadsFromFileUrl() throws Exception {
+    public void givenFactoriesMakeAContextAndTrustStoreLoadsFromFileUrlButNotOverHttp() throws Exception {
         Properties prop = TlsSupport.withTrust(TlsSupport.withKey(new Properties(), "srv.", "server.p12"), "srv.");
         KeyManagerFactory kmf = SSLUtilities.createKeyManagerFactory(prop, "srv.");
         TrustManagerFactory tmf = SSLUtilities.createTrustManagerFactory(prop, "srv.");
@@ -70,6 +76,25 @@ public class SSLUtilitiesTest {
         SSLContext client = SSLUtilities.createSSLContext(cli, "cli.");
 
         assertEquals("CN=localhost", TlsSupport.echo(server, client, "given"));
+
+        final byte[] store = Files.readAllBytes(new File(TlsSupport.key("truststore.p12")).toPath());
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, store.length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(store);
+            body.close();
+        });
+        http.start();
+        try {
+            cli.setProperty("http.trustStore", "http://127.0.0.1:" + http.getAddress().getPort() + "/truststore.p12");
+            cli.setProperty("http.trustStorePassword", TlsSupport.PASSWORD);
+            SSLUtilities.createTrustManagerFactory(cli, "http.");
+            fail("trust anchors must not come over plain http");
+        } catch (IllegalStateException expected) {
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
@@ -113,6 +138,11 @@ public class SSLUtilitiesTest {
         assertNull(SecureRandomImpl.getInstance("", "no-such-seed-file"));
         assertNull(SecureRandomImpl.getInstance("", empty.getPath()));
         assertNull(SecureRandomImpl.getInstance(String.class.getName(), ""));
+        try {
+            new SecureRandomImpl(empty);
+            fail("an empty seed file gives no bytes and must be refused");
+        } catch (IllegalStateException expected) {
+        }
 
         SecureRandom random = SecureRandomImpl.getInstance(CountingSpi.class.getName(), "");
         byte[] bytes = new byte[3];
