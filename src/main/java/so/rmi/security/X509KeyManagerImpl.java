@@ -19,7 +19,7 @@ import javax.net.ssl.X509KeyManager;
  */
 public class X509KeyManagerImpl implements X509KeyManager {
 
-    private static final String PREFFIX = "km.";
+    private static final String PREFIX = "km.";
     /**
      * Set only while a call is delegated to the registry's manager, so that manager can reach this
      * instance's local key managers through getKeyManagers().
@@ -62,7 +62,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
     }
 
     // Resolves the "<index>." prefix of the alias to a local key manager and strips it from the alias.
-    private KeyManager getKeyManagers(StringBuilder alias) {
+    private KeyManager getKeyManager(StringBuilder alias) {
         KeyManager rval = null;
         if (alias != null && alias.length() > 0) {
             String sAlias = alias.toString();
@@ -98,7 +98,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
                 if (s != null && s.length > 0) {
                     rval = new String[s.length];
                     for (int i = 0; i < s.length; i++) {
-                        rval[i] = PREFFIX + s[i];
+                        rval[i] = PREFIX + s[i];
                     }
                 }
             } finally {
@@ -116,8 +116,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
                     if (ca != null && ca.length > 0) {
                         String pref = Integer.toString(i) + '.';
                         for (int j = 0; j < ca.length; j++) {
-                            String alias = ca[j];
-                            v.add(pref + alias);
+                            v.add(pref + ca[j]);
                         }
                     }
                 }
@@ -137,7 +136,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
             try {
                 String alias = keyManager.chooseClientAlias(keyType, issuers, socket);
                 if (alias != null) {
-                    return PREFFIX + alias;
+                    return PREFIX + alias;
                 }
             } finally {
                 leave(old);
@@ -166,7 +165,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
                 if (s != null && s.length > 0) {
                     rval = new String[s.length];
                     for (int i = 0; i < s.length; i++) {
-                        rval[i] = PREFFIX + s[i];
+                        rval[i] = PREFIX + s[i];
                     }
                 }
             } finally {
@@ -182,8 +181,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
                     if (ca != null && ca.length > 0) {
                         String pref = Integer.toString(i) + '.';
                         for (int j = 0; j < ca.length; j++) {
-                            String alias = ca[j];
-                            v.add(pref + alias);
+                            v.add(pref + ca[j]);
                         }
                     }
                 }
@@ -203,7 +201,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
             try {
                 String alias = keyManager.chooseServerAlias(keyType, issuers, socket);
                 if (alias != null) {
-                    return PREFFIX + alias;
+                    return PREFIX + alias;
                 }
             } finally {
                 leave(old);
@@ -223,12 +221,12 @@ public class X509KeyManagerImpl implements X509KeyManager {
 
     @Override
     public X509Certificate[] getCertificateChain(String alias) {
-        if (alias.startsWith(PREFFIX)) {
+        if (alias.startsWith(PREFIX)) {
             X509KeyManager keyManager = KMRegistry.getDefault().getKeyManager(base);
             if (keyManager != null) {
                 X509KeyManagerImpl old = enter();
                 try {
-                    return keyManager.getCertificateChain(alias.substring(PREFFIX.length()));
+                    return keyManager.getCertificateChain(alias.substring(PREFIX.length()));
                 } finally {
                     leave(old);
                 }
@@ -236,7 +234,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
             return null;
         }
         StringBuilder sb = new StringBuilder(alias);
-        KeyManager keyManager = getKeyManagers(sb);
+        KeyManager keyManager = getKeyManager(sb);
         if (keyManager instanceof X509KeyManager) {
             return ((X509KeyManager) keyManager).getCertificateChain(sb.toString());
         }
@@ -245,12 +243,12 @@ public class X509KeyManagerImpl implements X509KeyManager {
 
     @Override
     public PrivateKey getPrivateKey(String alias) {
-        if (alias.startsWith(PREFFIX)) {
+        if (alias.startsWith(PREFIX)) {
             X509KeyManager keyManager = KMRegistry.getDefault().getKeyManager(base);
             if (keyManager != null) {
                 X509KeyManagerImpl old = enter();
                 try {
-                    return keyManager.getPrivateKey(alias.substring(PREFFIX.length()));
+                    return keyManager.getPrivateKey(alias.substring(PREFIX.length()));
                 } finally {
                     leave(old);
                 }
@@ -258,7 +256,7 @@ public class X509KeyManagerImpl implements X509KeyManager {
             return null;
         }
         StringBuilder sb = new StringBuilder(alias);
-        KeyManager keyManager = getKeyManagers(sb);
+        KeyManager keyManager = getKeyManager(sb);
         if (keyManager instanceof X509KeyManager) {
             return ((X509KeyManager) keyManager).getPrivateKey(sb.toString());
         }
