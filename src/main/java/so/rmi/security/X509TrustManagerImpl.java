@@ -22,7 +22,7 @@ public class X509TrustManagerImpl implements X509TrustManager {
      * Set during a delegated call so the registry's managers can reach this instance's local trust
      * managers and factory anchors.
      */
-    private static ThreadLocal<X509TrustManagerImpl> tlX509KTM = new ThreadLocal<X509TrustManagerImpl>();
+    private static ThreadLocal<X509TrustManagerImpl> tlX509TM = new ThreadLocal<X509TrustManagerImpl>();
     private final String base;
     private final List<TrustManager> tm;
     private final TrustManagerFactoryWrapper factoryWrapper;
@@ -38,7 +38,7 @@ public class X509TrustManagerImpl implements X509TrustManager {
      * a delegated call or without a factory.
      */
     static Set<TrustAnchor> getTrustAnchors() {
-        X509TrustManagerImpl impl = tlX509KTM.get();
+        X509TrustManagerImpl impl = tlX509TM.get();
         if (impl == null || impl.factoryWrapper == null) {
             return Collections.emptySet();
         }
@@ -46,7 +46,7 @@ public class X509TrustManagerImpl implements X509TrustManager {
     }
 
     static List<TrustManager> getTrustManagers() {
-        X509TrustManagerImpl impl = tlX509KTM.get();
+        X509TrustManagerImpl impl = tlX509TM.get();
         if (impl == null) {
             throw new IllegalStateException("Try to invoke this method in wrong environment.");
         }
@@ -54,13 +54,13 @@ public class X509TrustManagerImpl implements X509TrustManager {
     }
 
     private X509TrustManagerImpl enter() {
-        X509TrustManagerImpl rval = tlX509KTM.get();
-        tlX509KTM.set(this);
+        X509TrustManagerImpl rval = tlX509TM.get();
+        tlX509TM.set(this);
         return rval;
     }
 
     private void leave(X509TrustManagerImpl old) {
-        tlX509KTM.set(old);
+        tlX509TM.set(old);
     }
 
     @Override
