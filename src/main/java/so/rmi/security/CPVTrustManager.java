@@ -135,11 +135,11 @@ public class CPVTrustManager implements SOX509TrustManager {
 
 	private void validate(X509Certificate[] chain) throws CertificateException {
 		Hashtable env = new Hashtable(); // only Hashtable can be used for JNDI context
-		env.put("so.param.cert", (Object) chain);
-		env.put(ENV_NAME, (Object) this);
+		env.put("so.param.cert", chain);
+		env.put(ENV_NAME, this);
 		Properties prop = prepareProperties();
 		if (prop != null) {
-			env.put("so.prop", (Object) prop);
+			env.put("so.prop", prop);
 		}
 		try {
 			InitialContext ctx = new InitialContext(env);

@@ -105,6 +105,6 @@ class X509TrustManagerWrapper implements SOX509TrustManager {
         if (ta != null) {
             v.addAll(ta);
         }
-        return Collections.<TrustAnchor>unmodifiableSet(v);
+        return Collections.unmodifiableSet(v);
     }
 }
