@@ -72,8 +72,7 @@ public class MixInputStream extends FilterInputStream {
 		} else if (len == 0) {
 			return 0;
 		}
-		int nBytes;
-		nBytes = in.read(b, off, len);
+		int nBytes = in.read(b, off, len);
 		// The counter advances only for bytes actually read.
 		if (nBytes > 0) {
 			for(int i=0; i<nBytes;++i) {
@@ -91,7 +90,7 @@ public class MixInputStream extends FilterInputStream {
 		if (rval != 0) {
 			// only the low byte of count is used, so truncating to int is enough
 			count = (int) (count+rval);
-		};
+		}
 		return rval;
 	}
 
