@@ -140,11 +140,11 @@ public class SSLUtilities {
         int hash = base.hashCode();
         // Equal keys share the same prop reference, so hashing its content keeps hashCode
         // consistent with equals.
-        hash ^= prop != null ? prop.hashCode() : 21930;
+        hash ^= prop != null ? prop.hashCode() : 0x55AA;
 
         if (useFactories) {
-            hash ^= kmf != null ? kmf.hashCode() : 1437204480;
-            hash ^= tmf != null ? tmf.hashCode() : 305419896;
+            hash ^= kmf != null ? kmf.hashCode() : 0x55AA0000;
+            hash ^= tmf != null ? tmf.hashCode() : 0x12345678;
         }
 
         return hash;
